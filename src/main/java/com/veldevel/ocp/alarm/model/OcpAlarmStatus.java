@@ -1,0 +1,5 @@
+package com.veldevel.ocp.alarm.model;
+
+public enum OcpAlarmStatus {
+    ACTIVE, INACTIVE;
+}

@@ -1,0 +1,20 @@
+package com.veldevel.ocp.compute.vpc;
+
+import com.veldevel.ocp.core.property.PropertyManager;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+@Service
+public class VpcAddressService {
+
+    @Autowired
+    private PropertyManager propertyManager;
+
+    /**
+     * The monitor DB settings as a host reaches them; every host is in the system VPC here.
+     */
+    public PropertyManager.MonitorDbProperties getHostMonitorDbProperties(Long hostId) {
+        return propertyManager.getMonitorDbProperties();
+    }
+}

@@ -1,0 +1,5 @@
+package com.veldevel.ocp.core.constant.obproxy;
+
+public enum ObproxyServerStatus {
+    RUNNING, STOPPED;
+}

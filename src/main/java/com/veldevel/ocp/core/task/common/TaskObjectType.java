@@ -1,0 +1,5 @@
+package com.veldevel.ocp.core.task.common;
+
+public enum TaskObjectType {
+    HOST
+}

@@ -1,0 +1,15 @@
+package com.veldevel.ocp.executor.model.agent;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class AgentControlResult {
+    private boolean successful;
+    private String error;
+}

@@ -1,0 +1,5 @@
+package com.veldevel.ocp.monitor.constants;
+
+public enum ExporterStatus {
+    ACTIVE, OFFLINE;
+}

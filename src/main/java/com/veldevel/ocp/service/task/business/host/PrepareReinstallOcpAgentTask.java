@@ -1,0 +1,6 @@
+package com.veldevel.ocp.service.task.business.host;
+
+import com.veldevel.ocp.core.task.runtime.Task;
+
+public class PrepareReinstallOcpAgentTask extends Task {
+}
