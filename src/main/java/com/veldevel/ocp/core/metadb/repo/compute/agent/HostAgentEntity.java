@@ -5,6 +5,7 @@ import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 
 import java.time.OffsetDateTime;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
@@ -43,6 +44,7 @@ public class HostAgentEntity {
     private OffsetDateTime lastAvailableTime;
     private OffsetDateTime lastInstallTime;
     @CreationTimestamp
+    @Column(updatable = false)
     private OffsetDateTime createTime;
     @UpdateTimestamp
     private OffsetDateTime updateTime;

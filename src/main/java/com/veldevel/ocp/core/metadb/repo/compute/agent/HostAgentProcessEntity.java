@@ -5,6 +5,7 @@ import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostProcessEntity;
 
 import java.time.OffsetDateTime;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
@@ -39,6 +40,7 @@ public class HostAgentProcessEntity {
     @Enumerated(EnumType.STRING)
     private HostAgentProcessStatus status;
     @CreationTimestamp
+    @Column(updatable = false)
     private OffsetDateTime createTime;
     @UpdateTimestamp
     private OffsetDateTime updateTime;

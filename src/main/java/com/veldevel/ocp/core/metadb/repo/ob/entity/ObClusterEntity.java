@@ -35,7 +35,7 @@ public class ObClusterEntity {
     private String dataDiskPath;
     @Enumerated(EnumType.STRING)
     private OperateStatus operateStatus;
-    @OneToMany(mappedBy = "cluster")
+    @OneToMany(mappedBy = "cluster", fetch = FetchType.EAGER)
     private List<ObServerEntity> servers = new ArrayList<>();
 
     public boolean isInOperation() {

@@ -7,9 +7,11 @@ import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
+import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -41,9 +43,10 @@ public class HostEntity {
     private Long vpcId;
     @OneToOne(mappedBy = "host")
     private HostAgentEntity agent;
-    @OneToMany(mappedBy = "host")
+    @OneToMany(mappedBy = "host", fetch = FetchType.EAGER)
     private List<HostServiceEntity> services = new ArrayList<>();
     @CreationTimestamp
+    @Column(updatable = false)
     private OffsetDateTime createTime;
     @UpdateTimestamp
     private OffsetDateTime updateTime;
