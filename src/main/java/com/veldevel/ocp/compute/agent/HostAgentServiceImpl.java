@@ -665,6 +665,7 @@ public class HostAgentServiceImpl implements HostAgentService {
      * request. The root password is then placed in the task context for the install task.
      */
     @Deprecated
+    @Transactional
     public TaskInstance installHostAgent(long hostId, InstallOcpAgentRequest request) {
         HostEntity host = nullSafeGetHost(hostId);
         host.setName(hostManager.getHostName(host.getInnerIpAddress(), host.getSshPort(),
