@@ -162,8 +162,7 @@ public class SimulatedHosts implements RemoteExecutorFactory, HostManager {
         @Override
         public HostInfoResult getRemoteHostInfo() {
             reach(hostId);
-            return HostInfoResult.builder().osPlatformFamily(localOsFamily()).hostName(localHostName())
-                    .operatingSystem(System.getProperty("os.name")).build();
+            return HostInfoResult.builder().osPlatformFamily(localOsFamily()).build();
         }
 
         @Override
@@ -293,9 +292,5 @@ public class SimulatedHosts implements RemoteExecutorFactory, HostManager {
 
     public List<ChangeModuleConfigRequest.ModuleConfig> moduleConfigChanges(Long hostId) {
         return new ArrayList<>(host(hostId).moduleConfigs);
-    }
-
-    public void reset() {
-        hosts.clear();
     }
 }

@@ -12,7 +12,7 @@ public class VpcAddressService {
     private PropertyManager propertyManager;
 
     /**
-     * The monitor DB settings as a host reaches them; every host is in the system VPC here.
+     * The monitor DB settings as a host reaches them: every VPC reaches the configured address.
      */
     public PropertyManager.MonitorDbProperties getHostMonitorDbProperties(Long hostId) {
         return propertyManager.getMonitorDbProperties();

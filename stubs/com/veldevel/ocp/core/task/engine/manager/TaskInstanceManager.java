@@ -13,7 +13,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
@@ -42,10 +41,6 @@ public class TaskInstanceManager {
 
     public TaskInstance submitTaskBySystem(TaskType type, Template template, Context context) {
         return record(type, template, context, Collections.emptyList());
-    }
-
-    public Optional<TaskInstance> findById(Long id) {
-        return Optional.ofNullable(id == null ? null : instances.get(id));
     }
 
     public List<TaskInstance> listAll() {

@@ -11,6 +11,4 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class HostInfoResult {
     private String osPlatformFamily;
-    private String hostName;
-    private String operatingSystem;
 }
