@@ -1,7 +1,6 @@
 package com.veldevel.ocp.common.version;
 
 import java.util.Arrays;
-import java.util.stream.Collectors;
 
 public final class OcpVersion implements Comparable<OcpVersion> {
 
@@ -44,25 +43,5 @@ public final class OcpVersion implements Comparable<OcpVersion> {
 
     private int part(int index) {
         return index < parts.length ? parts[index] : 0;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof OcpVersion && compareTo((OcpVersion) o) == 0;
-    }
-
-    // Trailing zeros are ignored so that hashCode agrees with equals ("4.3" equals "4.3.0").
-    @Override
-    public int hashCode() {
-        int end = parts.length;
-        while (end > 0 && parts[end - 1] == 0) {
-            end--;
-        }
-        return Arrays.hashCode(Arrays.copyOf(parts, end));
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.stream(parts).mapToObj(String::valueOf).collect(Collectors.joining("."));
     }
 }
