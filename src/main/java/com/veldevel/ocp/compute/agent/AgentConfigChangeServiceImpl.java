@@ -74,9 +74,9 @@ public class AgentConfigChangeServiceImpl implements AgentConfigChangeService {
     }
 
     /**
-     * Writes one entity per change, in list order, inside one transaction. An empty list writes
-     * nothing. Calling this from another method of the same class goes through no Spring proxy, so
-     * the annotation adds no transaction boundary there.
+     * Writes one entity per change, in list order. An empty list writes nothing. Calling this from
+     * another method of the same class goes through no Spring proxy, so the annotation adds no
+     * transaction boundary there: the public caller holds the transaction.
      */
     @Transactional
     void saveModuleConfigChanges(List<ModuleConfigChange> changes) {
@@ -92,6 +92,7 @@ public class AgentConfigChangeServiceImpl implements AgentConfigChangeService {
     }
 
     @Override
+    @Transactional
     public void putGlobalModuleConfigChanges(List<ModuleConfigChange> changes) {
         // Only stores the changes. Hosts receive them when notifyAllHosts or pushConfigChange runs
         // afterwards.

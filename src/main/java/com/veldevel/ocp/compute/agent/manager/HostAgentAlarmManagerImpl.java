@@ -8,9 +8,12 @@ import com.veldevel.ocp.common.util.StringUtils;
 import com.veldevel.ocp.compute.agent.HostAgentAlarmManager;
 import com.veldevel.ocp.compute.host.HostService;
 import com.veldevel.ocp.core.constant.OcpConstant;
+import com.veldevel.ocp.core.exception.NotFoundException;
+import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostRepository;
 import com.veldevel.ocp.core.model.host.Host;
 import com.veldevel.ocp.core.property.PropertyManager;
+import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.executor.executor.AgentExecutor;
 import com.veldevel.ocp.executor.executor.MonitorExecutor;
 import com.veldevel.ocp.executor.model.alarm.Alarm;
@@ -89,11 +92,12 @@ public class HostAgentAlarmManagerImpl implements HostAgentAlarmManager {
         HostService hostService = Beans.hostService();
         long realHostId;
         // A null or non-positive id means the host is looked up by inner IP in the system VPC, and
-        // the first match is used.
+        // the first match is used; no match is a NotFoundException.
         if (null == hostId || hostId <= 0) {
             List<Host> hosts =
                 hostService.findListByVpcIdAndInnerIpAddress(OcpConstant.SYSTEM_VPC_ID, hostIp);
-            realHostId = hosts.stream().findFirst().orElse(new Host()).getId();
+            realHostId = hosts.stream().findFirst().map(Host::getId).orElseThrow(() -> ExceptionUtils.newException(
+                NotFoundException.class, ErrorCodes.COMMON_NOT_FOUND, "host", hostIp));
         } else {
             realHostId = hostId;
         }

@@ -1,12 +1,14 @@
 package com.veldevel.ocp.compute.agent.manager;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.veldevel.ocp.AgentTestSupport;
 import com.veldevel.ocp.alarm.OcpAlarmRepository;
 import com.veldevel.ocp.alarm.model.OcpAlarm;
 import com.veldevel.ocp.alarm.model.OcpAlarmStatus;
 import com.veldevel.ocp.core.constant.compute.HostAgentStatus;
+import com.veldevel.ocp.core.exception.NotFoundException;
 import com.veldevel.ocp.executor.model.alarm.Alarm;
 
 import java.io.File;
@@ -61,6 +63,8 @@ class HostAgentAlarmManagerImplTest extends AgentTestSupport {
         assertThat((File) byIp.getEntity()).hasContent("snapshot");
         assertThat(alarmManager.downloadAlarmSnapshot(ip(hostId), dir.resolve("none").toString(), null).getStatus())
                 .isEqualTo(404);
+        assertThatThrownBy(() -> alarmManager.downloadAlarmSnapshot("192.0.2.77", snapshot.toString(), null))
+                .isInstanceOf(NotFoundException.class).hasMessageContaining("192.0.2.77");
     }
 
     private static Alarm alarm(String type, Map<String, String> labels) {
