@@ -453,7 +453,7 @@ public class HostAgentConfigManagerImpl implements HostAgentConfigManager {
      */
     private List<ConfigItem> getObCleanerConfigItems() {
         List<ConfigItem> ret = new ArrayList<>();
-        ObCleanerConfig obCleanerConfig = (ObCleanerConfig) JsonUtils.fromJson(propertyManager.getObCleanerConfig(), ObCleanerConfig.class);
+        ObCleanerConfig obCleanerConfig = JsonUtils.fromJson(propertyManager.getObCleanerConfig(), ObCleanerConfig.class);
         // Returns no rule items when the stored JSON is null, cannot be parsed to this shape, or
         // is missing either log section or its rule list; the enabled and interval items added by
         // the caller are still sent.
@@ -904,9 +904,9 @@ public class HostAgentConfigManagerImpl implements HostAgentConfigManager {
         // merged value is null is dropped. Output order follows HashMap iteration, not the order
         // items were added.
         ret.clear();
-        for (Map.Entry entry : configItemMap.entrySet()) {
+        for (Map.Entry<String, String> entry : configItemMap.entrySet()) {
             if (entry.getKey() != null && entry.getValue() != null) {
-                ret.add(ConfigItem.builder().key(entry.getKey().toString()).value(entry.getValue().toString()).build());
+                ret.add(ConfigItem.builder().key(entry.getKey()).value(entry.getValue()).build());
             }
         }
         return ret;
