@@ -61,14 +61,14 @@ public class HostAgentAlarmManagerImpl implements HostAgentAlarmManager {
         for (Alarm alarm : alarms) {
             OcpAlarm ocpAlarm = new OcpAlarm();
             ocpAlarm.alarmType(alarm.getAlarmType());
-            OcpLabels lables = new OcpLabels();
-            lables.putAll(alarm.getLabels());
+            OcpLabels labels = new OcpLabels();
+            labels.putAll(alarm.getLabels());
             // The labels are copied into a new map before this default is added. An agent-supplied
             // template id is kept, and "0" is used only when the key is absent.
-            if (!lables.containsKey("alarm_template_id")) {
-                lables.put("alarm_template_id", "0");
+            if (!labels.containsKey("alarm_template_id")) {
+                labels.put("alarm_template_id", "0");
             }
-            ocpAlarm.labels(lables);
+            ocpAlarm.labels(labels);
             // A non-numeric level throws here, outside the try below, which ends the loop for the
             // remaining alarms.
             String alarmLevel = alarm.getLabels().get("alarm_level");

@@ -348,7 +348,7 @@ public class HostAgentConfigManagerImpl implements HostAgentConfigManager {
                 .orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, ObServerEntity.class, hostId));
         Cluster cluster = ClusterModelMapper.toDto(clusterEntity);
         String clusterName = cluster.getName();
-        Long obCusterId = cluster.getObClusterId();
+        Long obClusterId = cluster.getObClusterId();
         ObClusterStatus status = cluster.getStatus();
         ClusterMode clusterMode = cluster.getClusterMode();
         // A cluster still being created yields no items at all, so the agent gets no OB settings
@@ -375,7 +375,7 @@ public class HostAgentConfigManagerImpl implements HostAgentConfigManager {
                         ? String.format("tcp6(%s)", serverName)
                         : String.format("tcp(%s)", serverName)));
         ret.add(new ConfigItem("monagent.ob.cluster.name", clusterName));
-        ret.add(new ConfigItem("monagent.ob.cluster.id", String.valueOf(obCusterId)));
+        ret.add(new ConfigItem("monagent.ob.cluster.id", String.valueOf(obClusterId)));
         ret.add(new ConfigItem("monagent.cluster.id", String.valueOf(clusterEntity.getId())));
         ret.add(new ConfigItem("monagent.ob.zone.name", obServer.getZone().getName()));
         ret.add(new ConfigItem("monagent.ob.sql.port", String.valueOf(obServer.getSqlPort())));
@@ -457,7 +457,7 @@ public class HostAgentConfigManagerImpl implements HostAgentConfigManager {
         // Returns no rule items when the stored JSON is null, cannot be parsed to this shape, or
         // is missing either log section or its rule list; the enabled and interval items added by
         // the caller are still sent.
-        if (checkObCleanerConfig(obCleanerConfig)) {
+        if (isObCleanerConfigIncomplete(obCleanerConfig)) {
             return ret;
         }
         String pref = "ob.logcleaner.";
@@ -470,7 +470,7 @@ public class HostAgentConfigManagerImpl implements HostAgentConfigManager {
         return ret;
     }
 
-    private boolean checkObCleanerConfig(ObCleanerConfig obCleanerConfig) {
+    private boolean isObCleanerConfigIncomplete(ObCleanerConfig obCleanerConfig) {
         return obCleanerConfig == null || obCleanerConfig.getObLog() == null || obCleanerConfig.getCoreLog() == null
                 || obCleanerConfig.getObLog().getRules() == null || obCleanerConfig.getCoreLog().getRules() == null;
     }
