@@ -172,9 +172,7 @@ public class HostAgentOperationServiceImpl implements HostAgentOperationService 
     }
 
     private Template getReinstallHostAgentTemplate(Optional<HostAgent> hostAgent, Boolean debianPkgNameChanged) {
-
-        TemplateBuilder templateBuilder = new TemplateBuilder();
-        TemplateBuilder builder = templateBuilder.name("Reinstall OCP agent");
+        TemplateBuilder builder = new TemplateBuilder().name("Reinstall OCP agent");
         // Self-reinstall needs both the helper's approval and an unchanged debian package name.
         // Otherwise the agent is removed and installed again over SSH, which also creates a new
         // credential.
@@ -196,13 +194,10 @@ public class HostAgentOperationServiceImpl implements HostAgentOperationService 
                     .andThen(new UpdateInstallAgentInfoTask());
         }
         // Both paths end with the same steps: hardware, config, digest auth and then finish.
-        builder.andThen(new UpdateHardwareConfigTask())
+        return builder.andThen(new UpdateHardwareConfigTask())
                 .andThen(new RefreshAgentConfigTask())
                 .andThen(new SetAgentAuthTypeDigestTask())
                 .andThen(new FinishReinstallOcpAgentTask())
                 .build();
-        // The chain above already calls build() once and throws that result away. This call
-        // produces the template that is returned.
-        return builder.build();
     }
 }

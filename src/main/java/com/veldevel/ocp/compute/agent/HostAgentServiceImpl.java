@@ -612,8 +612,7 @@ public class HostAgentServiceImpl implements HostAgentService {
      */
     public TaskInstance restartHostAgentByHostId(long hostId) {
         log.info("Restarting host agent on host {}", hostId);
-        TemplateBuilder templateBuilder = new TemplateBuilder();
-        Template template = templateBuilder
+        Template template = new TemplateBuilder()
             .name("Restart OCP agent")
             .andThen(new PrepareRestartOcpAgentTask())
             .andThen(new RefreshAgentIPTask())
@@ -648,8 +647,7 @@ public class HostAgentServiceImpl implements HostAgentService {
     public TaskInstance stopHostAgentByHostId(long hostId) {
         log.info("Stopping host agent on host {}", hostId);
         checkStatusForStopHostAgent(hostId);
-        TemplateBuilder templateBuilder = new TemplateBuilder();
-        Template template = templateBuilder
+        Template template = new TemplateBuilder()
             .name("Stop OCP agent")
             .andThen(new PrepareStopOcpAgentTask())
             .andThen(new StopAllOcpAgentProcessesTask())
@@ -768,8 +766,7 @@ public class HostAgentServiceImpl implements HostAgentService {
      */
     private Template getReinstallHostAgentTemplate(Optional<HostAgent> hostAgent) {
         // build template
-        TemplateBuilder templateBuilder = new TemplateBuilder();
-        TemplateBuilder builder = templateBuilder.name("Reinstall OCP agent");
+        TemplateBuilder builder = new TemplateBuilder().name("Reinstall OCP agent");
         if (HostAgentHelper.useAgentSelfReinstall(hostAgent)) {
             builder.andThen(new PrepareReinstallOcpAgentTask())
                 .andThen(new RefreshAgentIPTask())
@@ -785,14 +782,11 @@ public class HostAgentServiceImpl implements HostAgentService {
                 .andThen(new InstallOcpAgentTask())
                 .andThen(new UpdateInstallAgentInfoTask());
         }
-        // This build result is thrown away. The builder is built again below, and that second
-        // result is the one returned.
-        builder.andThen(new UpdateHardwareConfigTask())
+        return builder.andThen(new UpdateHardwareConfigTask())
             .andThen(new RefreshAgentConfigTask())
             .andThen(new SetAgentAuthTypeDigestTask())
             .andThen(new FinishReinstallOcpAgentTask())
             .build();
-        return builder.build();
     }
 
     /**

@@ -102,8 +102,7 @@ public class HostAgentAlarmManagerImpl implements HostAgentAlarmManager {
             realHostId = hostId;
         }
         AgentExecutor executor = Beans.remoteExecutorFactory().createAgentExecutor(realHostId);
-        Response result = executor.downloadSnapshot(DownloadSnapshotRequest.builder().snapshotPath(snapshotPath).build(),
+        return executor.downloadSnapshot(DownloadSnapshotRequest.builder().snapshotPath(snapshotPath).build(),
             HttpConfig.builder().readTimeout(propertyManager.getAgentSnapshotReadTimeout()).build());
-        return result;
     }
 }
